@@ -1,0 +1,12 @@
+package com.talsarel.jukeanator_engine.domain.common.service.query.model;
+
+import java.io.Serializable;
+
+/**
+ * All query requests must implement this interface.
+ */
+public abstract interface QueryRequest
+    extends	Serializable
+{
+
+}
