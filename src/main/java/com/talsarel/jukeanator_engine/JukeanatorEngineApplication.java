@@ -10,6 +10,7 @@ import java.util.stream.Stream;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.context.properties.ConfigurationPropertiesScan;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.env.SimpleCommandLinePropertySource;
 
 /**
@@ -25,6 +26,15 @@ public class JukeanatorEngineApplication {
    static final String DEFAULT_CONFIG_FILE = "application.yml";
 
    public static void main(final String[] args) {
+      start(args);
+   }
+
+   /**
+    * The whole start: the legacy migration, then Spring in the mode the arguments name.
+    *
+    * @return the running program; closing it stops the program.
+    */
+   static ConfigurableApplicationContext start(final String... args) {
       final SimpleCommandLinePropertySource options = new SimpleCommandLinePropertySource(args);
       final Path configFile = Path.of(Optional.ofNullable(options.getProperty("app.config-file"))
             .orElse(DEFAULT_CONFIG_FILE)).toAbsolutePath();
@@ -43,7 +53,7 @@ public class JukeanatorEngineApplication {
             "--spring.config.additional-location=optional:file:" + configFile)).toArray(String[]::new);
 
       // The kiosk shows Swing screens, so only the master runs headless.
-      new SpringApplicationBuilder(JukeanatorEngineApplication.class)
+      return new SpringApplicationBuilder(JukeanatorEngineApplication.class)
             .headless("master".equalsIgnoreCase(options.getProperty("app.mode")))
             .run(springArgs);
    }
