@@ -303,7 +303,13 @@ public class ApplicationSettingsManager {
         Path configFile = ExternalConfigUpdater.resolveExternalConfigFile(environment);
         try {
             // Only the changed paths are written, not the whole merged map.
-            ExternalConfigUpdater.persistValues(configFile, diff);
+            // The equalizer goes under the bean's own keys, the preamp and the ten bands, so it binds back as saved.
+            Map<String, Object> written = new LinkedHashMap<>(diff);
+            if (diff.get("song-player.equalizer-bands") instanceof List<?> equalizer) {
+                written.put("song-player.equalizer-preamp", equalizer.get(0));
+                written.put("song-player.equalizer-bands", equalizer.subList(1, equalizer.size()));
+            }
+            ExternalConfigUpdater.persistValues(configFile, written);
         } catch (IOException e) {
             if (tolerateWriteFailure) {
                 log.warn("Unable to save settings {} to {} ({}); applying them for this run only",
