@@ -5,6 +5,7 @@ import com.talsarel.jukeanator_engine.domain.license.legacy.LicenseTier;
 import com.talsarel.jukeanator_engine.domain.licenseserver.config.LicenseServerProperties;
 import com.talsarel.jukeanator_engine.domain.licenseserver.dto.LegacyClientRequest;
 import com.talsarel.jukeanator_engine.domain.licenseserver.dto.ProvisionOutcome;
+import com.talsarel.jukeanator_engine.domain.licenseserver.event.ContactFeedbackSubmittedEvent;
 import com.talsarel.jukeanator_engine.domain.licenseserver.service.LicenseServerService;
 
 import jakarta.servlet.ServletException;
@@ -26,6 +27,7 @@ import java.util.TimeZone;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -56,11 +58,13 @@ public class LegacyFrontController {
 
   private final LicenseServerService licenseServerService;
   private final LicenseServerProperties properties;
+  private final ApplicationEventPublisher events;
 
   public LegacyFrontController(LicenseServerService licenseServerService,
-      LicenseServerProperties properties) {
+      LicenseServerProperties properties, ApplicationEventPublisher events) {
     this.licenseServerService = licenseServerService;
     this.properties = properties;
+    this.events = events;
   }
 
   @RequestMapping(path = { "/FrontController", "/servlet/FrontController" },
@@ -191,9 +195,10 @@ public class LegacyFrontController {
 
   private void feedback(HttpServletRequest request,
       HttpServletResponse response) throws IOException {
-    // Contact form submissions are discarded.
-    log.debug("Discarding contact form submission from {}",
-        request.getRemoteAddr());
+    // The contact form goes to the configured feedback recipients.
+    events.publishEvent(new ContactFeedbackSubmittedEvent(
+        properties.getFeedbackRecipients(), request.getParameter("email"),
+        request.getParameter("comments")));
     response.sendRedirect("/contact.html");
   }
 

@@ -16,9 +16,9 @@ public interface LicenseServerService {
 
     // ---- legacy client protocol ----
 
-    /** Provisions a machine against a license key. */
+    /** Provisions a machine for the customer whose passcode has the given SHA-1. */
     @PublicServiceMethod
-    ProvisionOutcome provision(LegacyClientRequest request, String licenseKey);
+    ProvisionOutcome provision(LegacyClientRequest request, String passcodeSha1);
 
     /**
      * These legacy client calls return raw strings that go back to the client as-is, so their text
