@@ -62,19 +62,19 @@ public interface LicenseService {
   LicenseStatus validateSubscription();
 
   /**
-   * Provisions this machine from a license key.
+   * Provisions this machine from the license server with the customer's email and passcode.
    *
-   * @param licenseKey    the license key
-   * @param customerEmail optional customer email (may be {@code null})
+   * @param customerEmail the registered customer email
+   * @param passcode      the customer's passcode
    * @param locationName  optional location name (may be {@code null})
    * @return the resulting posture
    */
-  LicenseStatus provision(String licenseKey, String customerEmail, String locationName);
+  LicenseStatus provision(String customerEmail, String passcode, String locationName);
 
   /**
-   * Imports a legacy {@code .lic} license file.
+   * Imports a legacy {@code JukeANator.CTL} license file.
    *
-   * @param licenseFile the {@code .lic} file to import
+   * @param licenseFile the {@code JukeANator.CTL} file to import
    * @return the resulting posture
    */
   LicenseStatus importLicenseFile(Path licenseFile);
@@ -82,12 +82,12 @@ public interface LicenseService {
   /**
    * Updates the customer and location details.
    *
-   * @param customerName  the customer name
    * @param customerEmail the customer email
+   * @param customerName  the customer name
    * @param locationName  the location name
    * @return the resulting posture
    */
-  LicenseStatus updateRegistrationDetails(String customerName, String customerEmail, String locationName);
+  LicenseStatus updateRegistrationDetails(String customerEmail, String customerName, String locationName);
 
   /** @return {@code true} if the license agreement has been accepted */
   @PublicServiceMethod
@@ -97,8 +97,8 @@ public interface LicenseService {
   @PublicServiceMethod
   boolean isCommercialAgreementAccepted();
 
-  /** Records acceptance of the license agreement. */
-  void acceptAgreement(boolean accepted);
+  /** Records acceptance of the license agreement, and of its commercial section when asked. */
+  void acceptAgreement(boolean includingCommercialSection);
 
   /** Provisions the machine automatically when configured to; run by {@link LicenseScheduler}. */
   void autoProvisionIfConfigured();
