@@ -6,7 +6,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
@@ -22,7 +21,7 @@ import java.util.Locale;
  */
 public class HttpUpdateSource implements UpdateSource {
 
-    static final String CHECKSUM_SUFFIX = ".sha256";
+    private static final String CHECKSUM_SUFFIX = ".sha256";
 
     private final String url;
     private final HttpClient client = HttpClient.newBuilder()
@@ -48,9 +47,6 @@ public class HttpUpdateSource implements UpdateSource {
     @Override
     public Instant download(Path destination) throws IOException {
         HttpResponse<Path> response = send(url, HttpResponse.BodyHandlers.ofFile(destination));
-        if (response.statusCode() != 200) {
-            Files.deleteIfExists(destination);
-        }
         check(response, url);
         return response.headers().firstValue("Last-Modified").map(HttpUpdateSource::parseDate).orElse(null);
     }
