@@ -234,7 +234,7 @@ public class LicenseDetailPromptCard extends JPanel {
 
 		saveButton = actionButton("Save", this::save);
 		saveButton.setName("LicenseDetailPromptCard.saveButton");
-		JButton skipButton = actionButton("Skip", () -> finish("skipped"));
+		JButton skipButton = actionButton("Skip", () -> { if (!saving) finish("skipped"); });
 		skipButton.setName("LicenseDetailPromptCard.skipButton");
 
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.CENTER, 16, 0));
