@@ -55,7 +55,8 @@ public class JukeANatorUserInterfaceProperties {
 
     private boolean enableTypeAheadSearch = false;
 
-    private boolean useBigScrollbars = false;
+    /** Wide, touch-friendly scroll bars, as ScrollBars starts out. */
+    private boolean useBigScrollbars = true;
 
     private boolean showLegacyHomeView = false;
 
