@@ -78,7 +78,8 @@ class KioskWindowTest {
       try (ConfigurableApplicationContext kiosk = JukeanatorEngineApplication.start(args)) {
          final LicenseAgreementCard agreement = await(LicenseAgreementCard.class);
          final JEditorPane text = find(agreement, JEditorPane.class, t -> true);
-         assertThat(onEdt(text::getText)).contains("Commercial Use");
+         final String body = onEdt(text::getText);
+         assertThat(body).contains("Commercial Use");
          // The user-interface settings the window applies.
          final JFrame frame = frame();
          assertThat(frame.isAlwaysOnTop()).isTrue();
