@@ -1,6 +1,5 @@
 package com.talsarel.jukeanator_engine.domain.license.config;
 
-import com.talsarel.jukeanator_engine.JukeanatorEngineApplication;
 import com.talsarel.jukeanator_engine.config.AppProperties;
 import com.talsarel.jukeanator_engine.config.ExternalConfigUpdater;
 import com.talsarel.jukeanator_engine.config.NotMasterModeCondition;
@@ -46,11 +45,9 @@ public class LicenseClientConfig {
   }
 
   @Bean
-  public LicenseServerClient licenseServerClient() {
-    // The version is the build's Implementation-Version; none when run from a classes directory.
+  public LicenseServerClient licenseServerClient(Environment environment) {
     return new LicenseServerClient(properties, appProperties.getMasterInstanceUrl(),
-        JukeanatorEngineApplication.class.getPackage().getImplementationVersion(),
-        appProperties.getMode());
+        environment.getProperty("app.version"), appProperties.getMode());
   }
 
   @Bean
