@@ -170,16 +170,15 @@ class KioskWindowTest {
          awaitText(find(location, JLabel.class, l -> "LicenseDetailPromptCard.messageLabel".equals(l.getName())),
                "Please enter the location name.");
          type(location, "main bar");
-         // Skip is held back while the save is pending, so the next screen comes once.
-         onEdt(() -> {
+         // Skip is held back while the save is pending, so the next screen comes once, after the save.
+         final Component skipped = onEdt(() -> {
             button(location, "Save").doClick();
             button(location, "Skip").doClick();
-            return null;
+            return find(frame(), ForcePasswordChangeCard.class, c -> true);
          });
+         assertThat(skipped).isNull();
          final ForcePasswordChangeCard password = await(ForcePasswordChangeCard.class);
-         await(() -> Files.readString(dir.resolve("application.yml")).contains("location-name: main bar"));
-         Thread.sleep(500);
-         assertThat(onEdt(() -> find(frame(), ForcePasswordChangeCard.class, c -> true))).isSameAs(password);
+         assertThat(dir.resolve("application.yml")).content().contains("location-name: main bar");
          click(password, "Cancel");
          await(() -> password.getParent() == null);
       }
