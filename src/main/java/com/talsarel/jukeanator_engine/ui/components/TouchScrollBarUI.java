@@ -32,6 +32,8 @@ public class TouchScrollBarUI extends BasicScrollBarUI {
     protected void installDefaults() {
         super.installDefaults();
         scrollBarWidth = SIZE;
+        // The chevrons are drawn without a background of their own.
+        scrollbar.setBackground(ColorTheme.get().bgFieldDark);
     }
 
     @Override
