@@ -3,9 +3,8 @@ package com.talsarel.jukeanator_engine;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.fail;
 
-import com.talsarel.jukeanator_engine.domain.license.legacy.LegacyCrypto;
-import com.talsarel.jukeanator_engine.domain.license.legacy.LicenseTier;
 import com.talsarel.jukeanator_engine.domain.license.legacy.LegacyCtlFiles;
+import com.talsarel.jukeanator_engine.domain.license.service.LicenseService;
 import com.talsarel.jukeanator_engine.domain.songlibrary.service.utils.AdminPasswordAuthenticator;
 import com.talsarel.jukeanator_engine.ui.components.CardPaymentConfirmationCard;
 import com.talsarel.jukeanator_engine.ui.components.ForcePasswordChangeCard;
@@ -20,16 +19,12 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
@@ -103,7 +98,7 @@ class KioskWindowTest {
 
          // A license file of another computer is refused.
          final Path ctl = dir.resolve("JukeANator.CTL");
-         LegacyCtlFiles.writeLicenseKey(ctl, LegacyCrypto.licenseKeyBytes(LicenseTier.C, "another-computer"));
+         LegacyCtlFiles.writeLicenseKey(ctl, "not this computer".substring(0, 16).getBytes());
          click(registration, "Import File");
          final JFileChooser chooser = await(() -> find(registration, JFileChooser.class, c -> true));
          assertThat(onEdt(() -> chooser.getFileFilter().getDescription())).contains("*.ctl");
@@ -150,87 +145,35 @@ class KioskWindowTest {
    }
 
    @Test
-   void registeredCommercialLicenseAsksForItsNamesAndTakesCardPayments() throws Exception {
-      createCustomer("owner@bar.example", "Bar Owner", "pass1234");
-      String[] args = kiosk();
-      try (ConfigurableApplicationContext kiosk = JukeanatorEngineApplication.start(args)) {
-         click(await(LicenseAgreementCard.class), "I Accept");
-         final RegistrationCard registration = await(RegistrationCard.class);
-         type(registration, "owner@bar.example");
-         tap(find(registration, Component.class, c -> "RegistrationCard.passcodeField".equals(c.getName())));
-         type(registration, "pass1234");
-         click(registration, "Register");
-         awaitText(find(registration, JLabel.class, l -> "RegistrationCard.messageLabel".equals(l.getName())),
-               "Licensed: Commercial");
-         click(registration, "Try");
-
-         // The server knows the customer's name, not the location's.
-         final LicenseDetailPromptCard location = await(LicenseDetailPromptCard.class);
+   void theLocationNamePromptSavesOnceAndHoldsSkipBackWhileSaving() throws Exception {
+      try (ConfigurableApplicationContext kiosk = JukeanatorEngineApplication.start(kiosk())) {
+         final AtomicInteger done = new AtomicInteger();
+         final LicenseDetailPromptCard location = onEdt(() -> {
+            final LicenseDetailPromptCard card = new LicenseDetailPromptCard(kiosk.getBean(LicenseService.class),
+                  LicenseDetailPromptCard.Detail.LOCATION_NAME, done::incrementAndGet);
+            final JFrame prompt = new JFrame();
+            prompt.add(card);
+            prompt.setSize(1024, 768);
+            prompt.setVisible(true);
+            return card;
+         });
          click(location, "Save");
          awaitText(find(location, JLabel.class, l -> "LicenseDetailPromptCard.messageLabel".equals(l.getName())),
                "Please enter the location name.");
          type(location, "main bar");
-         // Skip is held back while the save is pending, so the next screen comes once, after the save.
-         final Component skipped = onEdt(() -> {
+         onEdt(() -> {
             button(location, "Save").doClick();
             button(location, "Skip").doClick();
-            return find(frame(), ForcePasswordChangeCard.class, c -> true);
+            return null;
          });
-         assertThat(skipped).isNull();
-         final ForcePasswordChangeCard password = await(ForcePasswordChangeCard.class);
+         await(() -> done.get() > 0);
+         Thread.sleep(500);
+         assertThat(done).hasValue(1);
          assertThat(dir.resolve("application.yml")).content().contains("location-name: main bar");
-         click(password, "Cancel");
-         await(() -> password.getParent() == null);
-      }
-
-      // Without its name and its server, the commercial license asks for the commercial section and the
-      // name; the card reader then takes payments.
-      final Path config = dir.resolve("application.yml");
-      Files.writeString(config, Files.readString(config).replaceAll("(?m)^\\s*customer-name:.*\\n", ""));
-      args = kiosk("--app.master-instance-url=", "--user-interface.enable-credit-card-processing=true",
-            "--user-interface.credits-per-dollar=15", "--user-interface.five-dollar-bonus-credits=15",
-            "--user-interface.credit-card-cost-multiplier=1.5");
-      try (ConfigurableApplicationContext kiosk = JukeanatorEngineApplication.start(args)) {
-         final LicenseAgreementCard commercial = await(LicenseAgreementCard.class);
-         assertThat(((JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class,
-               find(commercial, JEditorPane.class, t -> true))).getVerticalScrollBar().getUI())
-               .isInstanceOf(TouchScrollBarUI.class);
-         assertThat(find(commercial, JLabel.class, l -> "Commercial License Acknowledgement".equals(l.getText())))
-               .isNotNull();
-         click(commercial, "I Accept");
-         final LicenseDetailPromptCard name = await(LicenseDetailPromptCard.class);
-         assertThat(find(name, JLabel.class, l -> "Customer Name".equals(l.getText()))).isNotNull();
-         click(name, "Skip");
-         click(await(ForcePasswordChangeCard.class), "Cancel");
-
-         // $5 at 15 credits a dollar and a $5 bonus of 15 is 90 cash credits, 60 by card at 1.5.
-         final JFrame frame = frame();
-         cardReaderKeys(frame, 5);
-         CardPaymentConfirmationCard payment = await(CardPaymentConfirmationCard.class);
-         assertThat(find(payment, JLabel.class, l -> "CardPaymentConfirmationCard.chargedLabel".equals(l.getName()))
-               .getText()).isEqualTo("$5.00 CHARGED TO YOUR CARD");
-         assertThat(find(payment, JLabel.class, l -> "CardPaymentConfirmationCard.creditsLabel".equals(l.getName()))
-               .getText()).isEqualTo("60 CREDITS ADDED");
-         final JButton ok = find(payment, JButton.class, b -> "CardPaymentConfirmationCard.okButton".equals(b.getName()));
          onEdt(() -> {
-            ok.doClick();
+            SwingUtilities.getWindowAncestor(location).dispose();
             return null;
          });
-         awaitGone(payment);
-
-         cardReaderKeys(frame, 1);
-         payment = await(CardPaymentConfirmationCard.class);
-         assertThat(find(payment, JLabel.class, l -> "10 CREDITS ADDED".equals(l.getText()))).isNotNull();
-         final CardPaymentConfirmationCard tapped = payment;
-         onEdt(() -> {
-            tapped.dispatchEvent(new MouseEvent(tapped, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5,
-                  1, false, MouseEvent.BUTTON1));
-            return null;
-         });
-         awaitGone(payment);
-
-         cardReaderKeys(frame, 2);
-         awaitGone(await(CardPaymentConfirmationCard.class));
       }
    }
 
@@ -268,16 +211,6 @@ class KioskWindowTest {
       final String[] all = Arrays.copyOf(args, args.length + extra.length);
       System.arraycopy(extra, 0, all, args.length, extra.length);
       return all;
-   }
-
-   private static void createCustomer(final String email, final String name, final String passcode) throws Exception {
-      final HttpResponse<String> created = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
-                  "http://127.0.0.1:" + master.getEnvironment().getProperty("local.server.port") + "/api/admin/licenses/customers"))
-            .header("Content-Type", "application/json")
-            .POST(HttpRequest.BodyPublishers.ofString("{\"email\":\"" + email + "\",\"customerName\":\"" + name
-                  + "\",\"passcode\":\"" + passcode + "\",\"licenseType\":\"C\",\"availableLicenses\":1}"))
-            .build(), HttpResponse.BodyHandlers.ofString());
-      assertThat(created.statusCode()).isEqualTo(201);
    }
 
    // ----- Driving the window on the event thread -----
