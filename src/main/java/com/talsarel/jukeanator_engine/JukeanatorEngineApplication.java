@@ -12,14 +12,17 @@ import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.context.properties.ConfigurationPropertiesScan;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.env.SimpleCommandLinePropertySource;
+import org.springframework.scheduling.annotation.EnableAsync;
 
 /**
  * Starts JukeANator engine: the license server with {@code --app.mode=master}, a location kiosk
  * otherwise. Before Spring starts, a legacy install is migrated into the data dir and the external
- * application.yml, which Spring then reads on top of the packaged defaults.
+ * application.yml, which Spring then reads on top of the packaged defaults. The {@code @Async} event
+ * listeners (the mails) run on Spring Boot's task executor.
  */
 @SpringBootApplication
 @ConfigurationPropertiesScan
+@EnableAsync
 public class JukeanatorEngineApplication {
 
    /** The external application.yml, in the working directory unless {@code --app.config-file} names another. */

@@ -553,7 +553,7 @@ public final class LegacyInstallMigrator {
     * preceded by the array's length as a big-endian {@code int}. No Java
     * deserialization is involved.
     */
-   static byte[] readSerializedMd5Digest(final byte[] serialized) throws IOException {
+   public static byte[] readSerializedMd5Digest(final byte[] serialized) throws IOException {
       final int digestLength = 16;
       // Example: for a 27-byte file, lengthOffset is 27 - 16 - 4 = 7, so bytes 7 to 10 must hold
       // the int 16 and bytes 11 to 26 are the digest. Requiring at least 2 rejects files shorter

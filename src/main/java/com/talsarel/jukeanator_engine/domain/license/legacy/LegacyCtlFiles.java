@@ -6,20 +6,18 @@
  */
 package com.talsarel.jukeanator_engine.domain.license.legacy;
 
+import com.talsarel.jukeanator_engine.config.LegacyInstallMigrator;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.Optional;
 
 /** The on-disk {@code .CTL} license files. */
 public final class LegacyCtlFiles {
-
-  private static final int KEY_LENGTH = 16;
 
   private LegacyCtlFiles() {
   }
@@ -30,25 +28,12 @@ public final class LegacyCtlFiles {
    * @return empty when the file is missing, unreadable or not a key file
    */
   public static Optional<byte[]> readLicenseKey(final Path file) {
-    final byte[] bytes;
     try {
-      if (!Files.isRegularFile(file)) {
-        return Optional.empty();
-      }
-      bytes = Files.readAllBytes(file);
+      // The legacy password files have the same layout: a serialized byte[] of 16 bytes.
+      return Optional.of(LegacyInstallMigrator.readSerializedMd5Digest(Files.readAllBytes(file)));
     } catch (IOException e) {
       return Optional.empty();
     }
-    // The serialization magic 0xACED first, then the key as the last 16 bytes, preceded by the
-    // array's length as a big-endian int.
-    final int lengthOffset = bytes.length - KEY_LENGTH - 4;
-    if (lengthOffset < 2
-        || (bytes[0] & 0xff) != 0xac
-        || (bytes[1] & 0xff) != 0xed
-        || ByteBuffer.wrap(bytes, lengthOffset, 4).getInt() != KEY_LENGTH) {
-      return Optional.empty();
-    }
-    return Optional.of(Arrays.copyOfRange(bytes, bytes.length - KEY_LENGTH, bytes.length));
   }
 
   /** Writes a license key file, creating its folder when needed. */
