@@ -44,10 +44,11 @@ import org.springframework.context.event.EventListener;
 /**
  * The kiosk's main window. Once the program is ready it opens full screen on the Swing event
  * thread and runs the start-up screens in turn, each one only when it applies: the license
- * agreement, its commercial section, registration, the customer and location names a registered
- * license lacks, and the change of a default admin password. Declining the agreement ends the
- * program. While card processing is on and the license grants the card reader, each keystroke of
- * the card reader key is one dollar charged; a burst of them is confirmed by an overlay.
+ * agreement, registration, the agreement's commercial section, the customer and location names a
+ * registered license lacks, and the change of a default admin password. Declining the agreement ends
+ * the program. Once those screens are done, while card processing is on and the license grants the
+ * card reader, each keystroke of the card reader key is one dollar charged; a burst of them is
+ * confirmed by an overlay.
  */
 @org.springframework.stereotype.Component
 @Conditional(NotMasterModeCondition.class)
@@ -120,30 +121,30 @@ public class KioskWindow {
 
     private void agreement() {
         if (licenseService.isAgreementAccepted()) {
-            commercialAgreement();
-            return;
-        }
-        show(new LicenseAgreementCard(licenseService, LicenseAgreementCard.Mode.GENERAL,
-                this::commercialAgreement, this::exit));
-    }
-
-    private void commercialAgreement() {
-        if (!licenseService.getStatus().licensedTier().isCommercial() || licenseService.isCommercialAgreementAccepted()) {
             registration();
             return;
         }
-        // Declining only the commercial section leaves the payment devices off.
-        show(new LicenseAgreementCard(licenseService, LicenseAgreementCard.Mode.COMMERCIAL,
-                this::registration, this::registration));
+        show(new LicenseAgreementCard(licenseService, LicenseAgreementCard.Mode.GENERAL,
+                this::registration, this::exit));
     }
 
     private void registration() {
         if (!licenseService.getStatus().registrationNeeded()) {
-            customerName();
+            commercialAgreement();
             return;
         }
         show(new RegistrationCard(licenseService, licenseService.getCustomerEmail(),
-                licenseService.getLocationName(), this::customerName));
+                licenseService.getLocationName(), this::commercialAgreement));
+    }
+
+    private void commercialAgreement() {
+        if (!licenseService.getStatus().licensedTier().isCommercial() || licenseService.isCommercialAgreementAccepted()) {
+            customerName();
+            return;
+        }
+        // Declining only the commercial section leaves the payment devices off.
+        show(new LicenseAgreementCard(licenseService, LicenseAgreementCard.Mode.COMMERCIAL,
+                this::customerName, this::customerName));
     }
 
     private void customerName() {
@@ -207,7 +208,7 @@ public class KioskWindow {
     private boolean cardReaderKey(KeyEvent e) {
         if (e.getID() != KeyEvent.KEY_TYPED
                 || !Character.valueOf(e.getKeyChar()).equals(ui.getIncrementCreditsCreditCardReaderKey())
-                || !ui.isEnableCreditCardProcessing()
+                || !ui.isEnableCreditCardProcessing() || frame.getContentPane().getComponentCount() > 0
                 || !licenseService.isCommercialModeEnabled() || !licenseService.getFeatures().cardReader()) {
             return false;
         }
