@@ -204,6 +204,11 @@ class LicenseServerMasterTest {
       assertThat(jsp.headers().firstValue("Location")).hasValue("/contact.html");
       assertThat(call("GET", "/servlet/FrontController?command=order", null).headers().firstValue("Location")
             .orElseThrow()).endsWith("/order.html");
+      // A query that embeds the path is handled from there on; with no query after it, as no command.
+      assertThat(call("GET", "/FrontController?x=1/FrontController?command=faq", null).headers().firstValue("Location")
+            .orElseThrow()).endsWith("/faq.html");
+      assertThat(call("GET", "/FrontController?x=1/FrontController", null).headers().firstValue("Location")
+            .orElseThrow()).endsWith("/");
    }
 
    @Test

@@ -86,9 +86,10 @@ public class LegacyFrontController {
         String targetPath = (queryIdx >= 0 ? target.substring(0, queryIdx)
             : target);
 
-        // Forwarding happens only when the path ends exactly at the marker, so /FrontControllerX
-        // falls through to normal command handling.
-        if ("/FrontController".equals(targetPath)) {
+        // Forwarding happens only when the path ends exactly at the marker and a query follows it,
+        // so /FrontControllerX falls through to normal command handling, and so does a bare marker
+        // (a forward with no query of its own keeps this one and would forward again endlessly).
+        if ("/FrontController".equals(targetPath) && queryIdx >= 0) {
           String targetQuery = (queryIdx >= 0 ? target.substring(queryIdx)
               : "");
           request.getRequestDispatcher("/FrontController" + targetQuery)
