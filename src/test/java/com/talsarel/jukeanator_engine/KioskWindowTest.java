@@ -19,6 +19,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -32,6 +33,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
@@ -132,6 +134,10 @@ class KioskWindowTest {
          final Path data = dir.resolve("data");
          assertThat(AdminPasswordAuthenticator.authenticate(data, "admin", "abcd1234")).isTrue();
          assertThat(AdminPasswordAuthenticator.authenticate(data, "admin", "PASSWORD")).isFalse();
+         // Kept salted, not as the bare SHA-256 that earlier files hold and that still reads.
+         assertThat(data.resolve("admin.sha")).content().doesNotContain(AdminPasswordAuthenticator.sha256Hex("abcd1234"));
+         Files.writeString(data.resolve("admin.sha"), AdminPasswordAuthenticator.sha256Hex("abcd1234"));
+         assertThat(AdminPasswordAuthenticator.authenticate(data, "admin", "abcd1234")).isTrue();
       }
 
       // Accepted once, the agreement is not shown again; nor is the password change.
@@ -175,6 +181,33 @@ class KioskWindowTest {
             return null;
          });
       }
+   }
+
+   @Test
+   void thePasswordCardTakesTypedKeysAgainWhenShownAfterACancel() throws Exception {
+      final JFrame window = onEdt(JFrame::new);
+      final ForcePasswordChangeCard card = onEdt(() -> {
+         final ForcePasswordChangeCard shown = new ForcePasswordChangeCard(null, "admin", () -> { }, () -> { });
+         window.add(shown);
+         window.setSize(1024, 768);
+         window.setVisible(true);
+         return shown;
+      });
+      await(window::isFocused);
+      click(card, "Cancel");
+      final JPasswordField field = find(card, JPasswordField.class,
+            c -> "ForcePasswordChangeCard.newPasswordField".equals(c.getName()));
+      onEdt(() -> {
+         card.onShown();
+         window.dispatchEvent(new KeyEvent(window, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0,
+               KeyEvent.VK_UNDEFINED, 'x'));
+         return null;
+      });
+      assertThat(onEdt(() -> new String(field.getPassword()))).isEqualTo("x");
+      onEdt(() -> {
+         window.dispose();
+         return null;
+      });
    }
 
    @Test

@@ -212,14 +212,18 @@ public class ForcePasswordChangeCard extends JPanel {
 	}
 
 	/**
-	 * After a cancel or submit has stopped the timer, this restarts it with a full 120 seconds
-	 * when the card is shown again.
+	 * After a cancel or submit has stopped the timer and uninstalled the physical keyboard, this
+	 * restarts the timer with a full 120 seconds when the card is shown again, and reinstalls the
+	 * keyboard while the card is still in a displayable hierarchy (addNotify does it otherwise).
 	 */
 	public void onShown() {
 		secondsRemaining = 120;
 		updateTimeout();
 		if (!countdownTimer.isRunning()) {
 			countdownTimer.start();
+		}
+		if (isDisplayable()) {
+			physicalKeyboard.install();
 		}
 	}
 

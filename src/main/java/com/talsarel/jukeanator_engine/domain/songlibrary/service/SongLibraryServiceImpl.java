@@ -33,7 +33,7 @@ public class SongLibraryServiceImpl implements SongLibraryService {
     final Path dataDir = Path.of(appProperties.getDataDir());
     try {
       Files.writeString(dataDir.resolve(request.accountName() + AdminPasswordAuthenticator.SHA_SUFFIX),
-          AdminPasswordAuthenticator.sha256Hex(request.newPassword()), StandardCharsets.UTF_8);
+          AdminPasswordAuthenticator.hash(request.newPassword()), StandardCharsets.UTF_8);
       // A legacy hash left behind would no longer be read, since the .sha file wins.
       Files.deleteIfExists(dataDir.resolve(request.accountName() + AdminPasswordAuthenticator.LEGACY_MD5_SUFFIX));
       log.info("Password of {} changed", request.accountName());

@@ -11,17 +11,19 @@ import java.util.Locale;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 
 /**
  * Authenticates accounts against hash files in the data directory.
  *
- * <p>Current scheme: {@code <account>.sha} holds the hex SHA-256 of the plain
- * UTF-8 password.</p>
+ * <p>Current scheme: {@code <account>.sha} holds the salted BCrypt hash of the
+ * password ({@link #hash}); a file written before holds the hex SHA-256 of the
+ * plain UTF-8 password and still reads.</p>
  *
  * <p>Legacy scheme (migrated installations only): {@code <account>.md5}
  * holds the hex MD5 of the <em>upper-cased</em> password. On the first successful
  * login against a legacy file the account is upgraded in place: the password is
- * rewritten as {@code <account>.sha} and the {@code .md5} file is deleted.</p>
+ * rewritten as {@code <account>.sha} in the current scheme and the {@code .md5} file is deleted.</p>
  */
 public final class AdminPasswordAuthenticator {
 
@@ -31,6 +33,7 @@ public final class AdminPasswordAuthenticator {
     public static final String LEGACY_MD5_SUFFIX = ".md5";
 
     private static final HexFormat HEX = HexFormat.of();
+    private static final BCryptPasswordEncoder BCRYPT = new BCryptPasswordEncoder();
 
     private AdminPasswordAuthenticator() {
     }
@@ -46,7 +49,8 @@ public final class AdminPasswordAuthenticator {
         final Path shaFile = dataDir.resolve(accountName + SHA_SUFFIX);
         if (Files.exists(shaFile)) {
             final String storedHash = Files.readString(shaFile, StandardCharsets.UTF_8).trim();
-            return sha256Hex(password).equalsIgnoreCase(storedHash);
+            return storedHash.startsWith("$2") ? BCRYPT.matches(password, storedHash)
+                    : sha256Hex(password).equalsIgnoreCase(storedHash);
         }
 
         final Path md5File = dataDir.resolve(accountName + LEGACY_MD5_SUFFIX);
@@ -57,7 +61,7 @@ public final class AdminPasswordAuthenticator {
             }
 
             // One-time in-place upgrade: replace the MD5 hash file with a SHA file.
-            Files.writeString(shaFile, sha256Hex(password), StandardCharsets.UTF_8);
+            Files.writeString(shaFile, hash(password), StandardCharsets.UTF_8);
             Files.delete(md5File);
             LOG.info("Upgraded the migrated legacy {} password to {}", accountName, shaFile);
             return true;
@@ -66,7 +70,12 @@ public final class AdminPasswordAuthenticator {
         return false;
     }
 
-    /** Hex SHA-256 of the plain UTF-8 password. */
+    /** Salted BCrypt hash of the password, as the current scheme stores it. */
+    public static String hash(final String password) {
+        return BCRYPT.encode(password);
+    }
+
+    /** Hex SHA-256 of the plain UTF-8 password, as files written before the current scheme hold it. */
     public static String sha256Hex(final String password) {
         return HEX.formatHex(digest("SHA-256", password.getBytes(StandardCharsets.UTF_8)));
     }
