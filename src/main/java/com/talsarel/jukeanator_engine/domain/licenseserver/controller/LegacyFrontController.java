@@ -90,8 +90,7 @@ public class LegacyFrontController {
         // so /FrontControllerX falls through to normal command handling, and so does a bare marker
         // (a forward with no query of its own keeps this one and would forward again endlessly).
         if ("/FrontController".equals(targetPath) && queryIdx >= 0) {
-          String targetQuery = (queryIdx >= 0 ? target.substring(queryIdx)
-              : "");
+          String targetQuery = target.substring(queryIdx);
           request.getRequestDispatcher("/FrontController" + targetQuery)
               .forward(request, response);
           return;
