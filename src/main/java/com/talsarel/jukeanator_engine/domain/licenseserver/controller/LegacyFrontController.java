@@ -225,7 +225,7 @@ public class LegacyFrontController {
     // A new SimpleDateFormat is created per call because the class is not thread-safe.
     SimpleDateFormat format = new SimpleDateFormat("MM-dd-yyyy");
     format.setTimeZone(TimeZone.getTimeZone(properties.getTimeZone()));
-    return (format.format(new Date(modified)));
+    return format.format(new Date(modified));
   }
 
   /** getjukeanatorbuildsize: the legacy jar's byte size ("0" if missing). */
@@ -233,11 +233,11 @@ public class LegacyFrontController {
     Path jar = legacyJarPath();
 
     try {
-      return (jar == null || !Files.isRegularFile(jar) ? "0"
-          : Long.toString(Files.size(jar)));
+      return jar == null || !Files.isRegularFile(jar) ? "0"
+          : Long.toString(Files.size(jar));
     } catch (IOException e) {
       // An IO failure is reported as "0", the same reply a client gets when the jar is missing.
-      return ("0");
+      return "0";
     }
   }
 
@@ -249,14 +249,14 @@ public class LegacyFrontController {
     String version = properties.getLatestEngineVersion();
 
     if (version == null || version.isBlank()) {
-      return ("");
+      return "";
     }
 
     String url = (properties.getEngineDownloadUrl() == null ? ""
         : properties.getEngineDownloadUrl());
 
     // With version 2.1 and no URL the reply is "2.1|". Both parts are trimmed, but the url is not.
-    return (version.trim() + "|" + url.trim());
+    return version.trim() + "|" + url.trim();
   }
 
   private Path legacyJarPath() {
@@ -264,21 +264,21 @@ public class LegacyFrontController {
     // null when neither is set.
     if (properties.getLegacyJarPath() != null
         && !properties.getLegacyJarPath().isBlank()) {
-      return (Path.of(properties.getLegacyJarPath()));
+      return Path.of(properties.getLegacyJarPath());
     }
 
     if (properties.getDownloadsDir() == null
         || properties.getDownloadsDir().isBlank()) {
-      return (null);
+      return null;
     }
 
-    return (Path.of(properties.getDownloadsDir(), "temp", LEGACY_JAR_NAME));
+    return Path.of(properties.getDownloadsDir(), "temp", LEGACY_JAR_NAME);
   }
 
   private static LegacyClientRequest clientRequest(
       HttpServletRequest request) {
 
-    return (new LegacyClientRequest(legacyParam(request, "serialNumber"),
+    return new LegacyClientRequest(legacyParam(request, "serialNumber"),
         LicenseTier.normalizeWireLicenseType(legacyParam(request,
             "licenseType")),
         legacyParam(request, "customerEmail"),
@@ -286,12 +286,12 @@ public class LegacyFrontController {
         orEmpty(legacyParam(request, "locationName")),
         orEmpty(legacyParam(request, "buildDate")),
         legacyParam(request, "appVersion"),
-        legacyParam(request, "appMode")));
+        legacyParam(request, "appMode"));
   }
 
   /** Request parameter with one more layer of URL decoding applied. */
   static String legacyParam(HttpServletRequest request, String name) {
-    return (legacyDecode(request.getParameter(name)));
+    return legacyDecode(request.getParameter(name));
   }
 
   static String legacyDecode(String value) {
@@ -302,9 +302,9 @@ public class LegacyFrontController {
     try {
       // Decoding also turns '+' into a space. A malformed escape such as "%zz" throws here, and
       // the still-encoded value is returned unchanged instead.
-      return (URLDecoder.decode(value, StandardCharsets.UTF_8));
+      return URLDecoder.decode(value, StandardCharsets.UTF_8);
     } catch (IllegalArgumentException e) {
-      return (value);
+      return value;
     }
   }
 

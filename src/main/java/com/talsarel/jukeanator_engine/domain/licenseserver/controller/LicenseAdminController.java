@@ -36,32 +36,32 @@ public class LicenseAdminController {
       @RequestParam(name = "q", required = false) String q) {
     // q is optional and passed through as null when absent. How a null query is treated is decided
     // by the service.
-    return (licenseServerService.searchCustomers(q));
+    return licenseServerService.searchCustomers(q);
   }
 
   @GetMapping("/customers/{id}")
   public LicenseAdminDtos.CustomerDto getCustomer(@PathVariable int id) {
-    return (licenseServerService.getCustomer(id));
+    return licenseServerService.getCustomer(id);
   }
 
   @PostMapping("/customers")
   @ResponseStatus(HttpStatus.CREATED)
   public LicenseAdminDtos.CustomerDto createCustomer(
       @RequestBody LicenseAdminDtos.CustomerRequest request) {
-    return (licenseServerService.createCustomer(request));
+    return licenseServerService.createCustomer(request);
   }
 
   @PutMapping("/customers/{id}")
   public LicenseAdminDtos.CustomerDto updateCustomer(@PathVariable int id,
       @RequestBody LicenseAdminDtos.CustomerRequest request) {
-    return (licenseServerService.updateCustomer(id, request));
+    return licenseServerService.updateCustomer(id, request);
   }
 
   /** Adds licenses to a customer. */
   @PostMapping("/customers/{id}/add-licenses")
   public LicenseAdminDtos.CustomerDto addLicenses(@PathVariable int id,
       @RequestBody LicenseAdminDtos.AddLicensesRequest request) {
-    return (licenseServerService.addLicenses(id, request));
+    return licenseServerService.addLicenses(id, request);
   }
 
   @PostMapping("/customers/{id}/revoke")
@@ -69,20 +69,20 @@ public class LicenseAdminController {
       @RequestBody LicenseAdminDtos.RevokeRequest request) {
     // Only the revoked flag in the request body is used, and the same endpoint both revokes and
     // restores a customer.
-    return (licenseServerService.setCustomerRevoked(id, request.revoked()));
+    return licenseServerService.setCustomerRevoked(id, request.revoked());
   }
 
   /** Updates a machine. */
   @PutMapping("/machines/{id}")
   public LicenseAdminDtos.MachineDto updateMachine(@PathVariable int id,
       @RequestBody LicenseAdminDtos.MachineRequest request) {
-    return (licenseServerService.updateMachine(id, request));
+    return licenseServerService.updateMachine(id, request);
   }
 
   /** Extends a machine's expiration. */
   @PostMapping("/machines/{id}/extend")
   public LicenseAdminDtos.MachineDto extendMachine(@PathVariable int id,
       @RequestBody LicenseAdminDtos.ExtendRequest request) {
-    return (licenseServerService.extendMachine(id, request));
+    return licenseServerService.extendMachine(id, request);
   }
 }
