@@ -164,7 +164,7 @@ public class LegacyFrontController {
 
     // The status and Location header are set directly to give a permanent 301, since sendRedirect
     // would send a temporary redirect.
-    response.setStatus(301);
+    response.setStatus(HttpServletResponse.SC_MOVED_PERMANENTLY);
     response.setHeader("Location", target);
   }
 
