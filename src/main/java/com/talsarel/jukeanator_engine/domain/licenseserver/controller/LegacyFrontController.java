@@ -255,7 +255,7 @@ public class LegacyFrontController {
     String url = (properties.getEngineDownloadUrl() == null ? ""
         : properties.getEngineDownloadUrl());
 
-    // With version 2.1 and no URL the reply is "2.1|". Both parts are trimmed, but the url is not.
+    // With version 2.1 and no URL the reply is "2.1|". Both parts are trimmed.
     return version.trim() + "|" + url.trim();
   }
 
