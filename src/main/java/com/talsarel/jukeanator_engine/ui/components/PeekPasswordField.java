@@ -255,8 +255,7 @@ public class PeekPasswordField extends JPasswordField
 
    private int iconHeight()
    {
-      FontMetrics fm = getFontMetrics(getFont());
-      return fm.getHeight();
+      return getFontMetrics(getFont()).getHeight();
    }
 
 
