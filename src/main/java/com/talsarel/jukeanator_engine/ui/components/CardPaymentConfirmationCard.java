@@ -77,8 +77,7 @@ public class CardPaymentConfirmationCard extends JPanel {
 		setOpaque(false);
 		setLayout(new GridBagLayout());
 
-		JPanel messagePanel = buildMessagePanel(dollars, creditsAdded);
-		add(messagePanel);
+		add(buildMessagePanel(dollars, creditsAdded));
 
 		// A tap anywhere on the card also dismisses it.
 		addMouseListener(new java.awt.event.MouseAdapter() {
