@@ -463,11 +463,9 @@ public class ForcePasswordChangeCard extends JPanel {
 		}
 
 		try {
-			ChangeAdminPasswordRequest changeRequest =
-					new ChangeAdminPasswordRequest(accountName, newPassword);
 			// Boolean.TRUE.equals treats a null result the same as false, so both show the retry
 			// message without an unboxing failure.
-			Boolean result = songLibraryService.changeAdminPassword(changeRequest);
+			Boolean result = songLibraryService.changeAdminPassword(new ChangeAdminPasswordRequest(accountName, newPassword));
 			if (Boolean.TRUE.equals(result)) {
 				// The teardown runs before onSuccess, so the timer cannot fire cancel and
 				// onDismiss after a successful change.
