@@ -204,7 +204,7 @@ public class RegistrationCard extends JPanel {
 			private static final long serialVersionUID = 1L;
 
 			@Override
-			protected void paintComponent(java.awt.Graphics g) {
+			protected void paintComponent(Graphics g) {
 				super.paintComponent(g);
 				Graphics2D g2 = (Graphics2D) g.create();
 				g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -575,7 +575,7 @@ public class RegistrationCard extends JPanel {
 		setFieldBorder(label, active);
 	}
 
-	private static void setFieldBorder(javax.swing.JComponent field, boolean active) {
+	private static void setFieldBorder(JComponent field, boolean active) {
 		Color border = active ? ColorTheme.get().accentBlue : ColorTheme.get().textPrimary;
 		field.setBorder(BorderFactory.createCompoundBorder(
 				BorderFactory.createMatteBorder(2, 1, 1, 1, border),
