@@ -16,6 +16,7 @@ import com.talsarel.jukeanator_engine.config.settings.SettingDefinition.Tab;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 import java.util.function.Predicate;
 
 /**
@@ -170,11 +171,11 @@ public final class ApplicationSettingsCatalog {
                 isFalse("song-queue.allow-explicit-songs-at-all-times")));
 
         // ----- Background Music -----
-        Predicate<java.util.function.Function<String, Object>> backgroundOn =
+        Predicate<Function<String, Object>> backgroundOn =
                 isTrue("background-music.enable-background-music");
         // Predicate.and short-circuits, so when background music is not TRUE the smart-additions
         // flag is never looked up; smartOn is true only when both flags are TRUE.
-        Predicate<java.util.function.Function<String, Object>> smartOn =
+        Predicate<Function<String, Object>> smartOn =
                 backgroundOn.and(isTrue("background-music.enable-smart-background-music-additions"));
         d.add(new SettingDefinition("background-music.enable-background-music", Tab.BACKGROUND_MUSIC,
                 "Enable background music",
@@ -215,21 +216,21 @@ public final class ApplicationSettingsCatalog {
                 0, 1000, ApplyMode.LIVE, backgroundOn));
 
         // ----- Song Player -----
-        Predicate<java.util.function.Function<String, Object>> winamp =
+        Predicate<Function<String, Object>> winamp =
                 values -> "winamp".equals(values.apply("song-player.player-type"));
         // Matches either of the two player-type strings with exact, case-sensitive equality; a
         // null or any other value makes it false, so e.g. "VLC" would disable every setting gated
         // on it.
-        Predicate<java.util.function.Function<String, Object>> vlcActive =
+        Predicate<Function<String, Object>> vlcActive =
                 values -> {
                     Object type = values.apply("song-player.player-type");
                     return "vlc".equals(type) || "video-vlc".equals(type);
                 };
         // True only when vlcActive holds and the equalizer flag is TRUE; used for enabling the
         // equalizer control, while its visibility uses vlcActive alone.
-        Predicate<java.util.function.Function<String, Object>> equalizerOn =
+        Predicate<Function<String, Object>> equalizerOn =
                 vlcActive.and(isTrue("song-player.equalizer-enabled"));
-        Predicate<java.util.function.Function<String, Object>> lineIn =
+        Predicate<Function<String, Object>> lineIn =
                 isTrue("song-player.enable-line-in-on-silence");
         // CHOICE control whose choices are the PLAYER_TYPES list; it has no predicates because the
         // player-dependent settings below all key off its value.
@@ -289,7 +290,7 @@ public final class ApplicationSettingsCatalog {
                 EQUALIZER_MIN_DB, EQUALIZER_MAX_DB, ApplyMode.LIVE, equalizerOn, vlcActive));
 
         // ----- User Interface -----
-        Predicate<java.util.function.Function<String, Object>> touch =
+        Predicate<Function<String, Object>> touch =
                 isTrue("user-interface.touch-indicator");
         d.add(new SettingDefinition("user-interface.always-on-top", Tab.USER_INTERFACE,
                 "Always on top", "Keep the kiosk window above all other windows",
@@ -378,14 +379,14 @@ public final class ApplicationSettingsCatalog {
 
     private static SettingDefinition def(Tab tab, String path, String label, String description,
                                          Control control, ApplyMode applyMode,
-                                         Predicate<java.util.function.Function<String, Object>> enabledWhen) {
+                                         Predicate<Function<String, Object>> enabledWhen) {
         return def(tab, path, label, description, control, applyMode, enabledWhen, null);
     }
 
     private static SettingDefinition def(Tab tab, String path, String label, String description,
                                          Control control, ApplyMode applyMode,
-                                         Predicate<java.util.function.Function<String, Object>> enabledWhen,
-                                         Predicate<java.util.function.Function<String, Object>> visibleWhen) {
+                                         Predicate<Function<String, Object>> enabledWhen,
+                                         Predicate<Function<String, Object>> visibleWhen) {
         return new SettingDefinition(path, tab, label, description, control, null, null, null,
                 List.of(), applyMode, enabledWhen, visibleWhen);
     }
@@ -400,7 +401,7 @@ public final class ApplicationSettingsCatalog {
 
     private static SettingDefinition bool(Tab tab, String path, String label, String description,
                                           ApplyMode applyMode,
-                                          Predicate<java.util.function.Function<String, Object>> enabledWhen) {
+                                          Predicate<Function<String, Object>> enabledWhen) {
         return def(tab, path, label, description, Control.BOOLEAN, applyMode, enabledWhen);
     }
 
@@ -409,8 +410,8 @@ public final class ApplicationSettingsCatalog {
      */
     private static SettingDefinition bool(Tab tab, String path, String label, String description,
                                           ApplyMode applyMode,
-                                          Predicate<java.util.function.Function<String, Object>> enabledWhen,
-                                          Predicate<java.util.function.Function<String, Object>> visibleWhen) {
+                                          Predicate<Function<String, Object>> enabledWhen,
+                                          Predicate<Function<String, Object>> visibleWhen) {
         return def(tab, path, label, description, Control.BOOLEAN, applyMode, enabledWhen, visibleWhen);
     }
 
@@ -420,7 +421,7 @@ public final class ApplicationSettingsCatalog {
      */
     private static SettingDefinition hour(Tab tab, String path, String label, String description,
                                           ApplyMode applyMode,
-                                          Predicate<java.util.function.Function<String, Object>> enabledWhen) {
+                                          Predicate<Function<String, Object>> enabledWhen) {
         return new SettingDefinition(path, tab, label, description, Control.HOUR, 0, 23, 1,
                 List.of(), applyMode, enabledWhen, null);
     }
@@ -439,7 +440,7 @@ public final class ApplicationSettingsCatalog {
      */
     private static SettingDefinition integer(Tab tab, String path, String label, String description,
                                              int min, int max, ApplyMode applyMode,
-                                             Predicate<java.util.function.Function<String, Object>> enabledWhen) {
+                                             Predicate<Function<String, Object>> enabledWhen) {
         return new SettingDefinition(path, tab, label, description, Control.INT, min, max, 1,
                 List.of(), applyMode, enabledWhen, null);
     }
@@ -458,7 +459,7 @@ public final class ApplicationSettingsCatalog {
      */
     private static SettingDefinition decimal(Tab tab, String path, String label, String description,
                                              double min, double max, double step, ApplyMode applyMode,
-                                             Predicate<java.util.function.Function<String, Object>> enabledWhen) {
+                                             Predicate<Function<String, Object>> enabledWhen) {
         return new SettingDefinition(path, tab, label, description, Control.DECIMAL,
                 BigDecimal.valueOf(min), BigDecimal.valueOf(max), BigDecimal.valueOf(step),
                 List.of(), applyMode, enabledWhen, null);
@@ -467,8 +468,8 @@ public final class ApplicationSettingsCatalog {
     /** The merged Volume / Equalizer control; min/max are gains in dB and no step is set. */
     private static SettingDefinition equalizer(Tab tab, String path, String label, String description,
                                                double min, double max, ApplyMode applyMode,
-                                               Predicate<java.util.function.Function<String, Object>> enabledWhen,
-                                               Predicate<java.util.function.Function<String, Object>> visibleWhen) {
+                                               Predicate<Function<String, Object>> enabledWhen,
+                                               Predicate<Function<String, Object>> visibleWhen) {
         // Unlike the numeric factories, both enabled and visible predicates are forwarded, which
         // lets the control stay visible while disabled.
         return new SettingDefinition(path, tab, label, description, Control.EQUALIZER,
@@ -480,7 +481,7 @@ public final class ApplicationSettingsCatalog {
      * True only for the Boolean.TRUE object; a null, missing value or the string "true" evaluates
      * to false.
      */
-    private static Predicate<java.util.function.Function<String, Object>> isTrue(String path) {
+    private static Predicate<Function<String, Object>> isTrue(String path) {
         return values -> Boolean.TRUE.equals(values.apply(path));
     }
 
@@ -488,7 +489,7 @@ public final class ApplicationSettingsCatalog {
      * True only for Boolean.FALSE, so for a null value both isTrue and isFalse are false; isFalse
      * is therefore not the negation of isTrue.
      */
-    private static Predicate<java.util.function.Function<String, Object>> isFalse(String path) {
+    private static Predicate<Function<String, Object>> isFalse(String path) {
         return values -> Boolean.FALSE.equals(values.apply(path));
     }
 }
