@@ -46,7 +46,7 @@ import org.springframework.web.client.RestClientException;
  * legacy license server through {@link LicenseServerClient}, and keeps the in-memory
  * {@link LicenseStatus} current. Time is injected (a {@link Clock}), and the
  * {@link LicenseProperties} instance it is constructed with must be mutable because the
- * service updates it and persists the change to {@code config.properties}.
+ * service updates it and persists the change to the external application.yml.
  */
 public class LicenseServiceImpl implements LicenseService {
 
@@ -98,14 +98,14 @@ public class LicenseServiceImpl implements LicenseService {
 
     /**
      * @param properties        the mutable license configuration bound from
-     *                          {@code config.properties}
+     *                          the external application.yml
      * @param identity          source of this computer's machine id
      * @param client            the legacy license-server client
      * @param events            publisher for {@link LicenseStatusChangedEvent}s
      * @param dataDir           fallback folder for the license files (the configured data directory)
-     * @param configFile        {@code config.properties} location for persisting setting changes
+     * @param configFile        the external application.yml location for persisting setting changes
      * @param clock             time source
-     * @param configPersister   persists setting changes to {@code config.properties}
+     * @param configPersister   persists setting changes to the external application.yml
      */
     public LicenseServiceImpl(LicenseProperties properties,
                               MachineIdentityProvider identity,
@@ -534,7 +534,7 @@ public class LicenseServiceImpl implements LicenseService {
         Map<String, String> updates = new LinkedHashMap<>();
         updates.put("customer-email", email);
         if (location != null) updates.put("location-name", location);
-        // Auto-provisioning settings are cleared only when one was set, so config.properties is
+        // Auto-provisioning settings are cleared only when one was set, so application.yml is
         // not written with needless removals.
         if (trimToNull(properties.getAutoProvisionEmail()) != null
                 || trimToNull(properties.getAutoProvisionPasscode()) != null) {
@@ -740,7 +740,7 @@ public class LicenseServiceImpl implements LicenseService {
                 return current;
             }
             // Nothing is persisted when the name is unchanged, which avoids needless writes to
-            // config.properties.
+            // the external application.yml.
             if (name.equals(current)) {
                 return current;
             }
@@ -952,7 +952,7 @@ public class LicenseServiceImpl implements LicenseService {
         }
     }
 
-    /** Apply values to the in-memory settings and persist them to {@code config.properties}. */
+    /** Apply values to the in-memory settings and persist them to the external application.yml. */
     private void persist(Map<String, String> values, Consumer<LicenseProperties> inMemory) {
         // Memory is updated before the file, so the new values apply even if persisting fails.
         inMemory.accept(properties);
@@ -985,7 +985,7 @@ public class LicenseServiceImpl implements LicenseService {
         return t.isEmpty() ? null : t;
     }
 
-    /** Persists a set of {@code property=value} changes to {@code config.properties}. */
+    /** Persists a set of {@code property=value} changes to the external application.yml. */
     @FunctionalInterface
     public interface ConfigPersister {
         void persist(java.nio.file.Path configFile, Map<String, String> updates);
