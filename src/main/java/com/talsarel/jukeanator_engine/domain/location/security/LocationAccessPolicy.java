@@ -38,9 +38,9 @@ public final class LocationAccessPolicy {
     // email list still yields an entry, making that location private to every regular user.
     Map<Integer, Set<String>> normalized = new HashMap<>();
     if (privateLocations != null) {
-      privateLocations.forEach((locaitonId, emails) -> {
-        if (locaitonId != null) {
-          normalized.put(locaitonId, normalizeEmails(emails));
+      privateLocations.forEach((locationId, emails) -> {
+        if (locationId != null) {
+          normalized.put(locationId, normalizeEmails(emails));
         }
       });
     }
