@@ -268,12 +268,12 @@ public class UserLocationAccountEntity extends AbstractPersistentEntity {
 	 * @return the playlist, null if it does not exist
 	 */
 	public PlaylistEntity getPlaylistByNameNullIfNotExists(String playlistName) {
-		for (PlaylistEntity csat : this.getPlaylists()) {
+		for (PlaylistEntity playlist : this.getPlaylists()) {
 			// Matching is exact and case-sensitive, and the first match in list order wins. A null
 			// playlistName never matches, but a playlist with a null name throws
 			// NullPointerException here.
-			if (csat.getName().equals(playlistName)) {
-				return csat;
+			if (playlist.getName().equals(playlistName)) {
+				return playlist;
 			}
 		}
 		return null;
