@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * All query requests must implement this interface.
  */
-public abstract interface QueryRequest
+public interface QueryRequest
     extends	Serializable
 {
 
